@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -34,6 +36,54 @@ final class Screens {
                 Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle();
         return controller;
+    }
+
+    /**
+     * Plays ProfileTransition and the new process it starts: returns the reopened MainActivity.
+     */
+    static MainActivity restart(Activity finishing) throws Exception {
+        if (!finishing.isFinishing()) throw new AssertionError("No restart");
+        Intent transition = shadowOf(finishing).getNextStartedActivity();
+        if (!ProfileTransition.class.getName().equals(transition.getComponent().getClassName()))
+            throw new AssertionError("Not through ProfileTransition: " + transition);
+        Activity bridge = Robolectric.buildActivity(ProfileTransition.class, transition).setup().get();
+        Intent reopen = shadowOf(bridge).getNextStartedActivity();
+        newProcess();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, reopen).setup().get();
+        idle();
+        return activity;
+    }
+
+    static WebView web(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = web(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** The shown text field with that description. */
+    static EditText field(View view, String description) {
+        if (view instanceof EditText && view.getVisibility() == View.VISIBLE
+                && description.contentEquals(String.valueOf(view.getContentDescription())))
+            return (EditText) view;
+        if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = field(((ViewGroup) view).getChildAt(i), description);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    static EditText field(Activity activity, String description) {
+        return field(activity.getWindow().getDecorView(), description);
+    }
+
+    static void type(Activity activity, String description, String text) {
+        field(activity, description).setText(text);
+        idle();
     }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
