@@ -117,7 +117,6 @@ final class MailArchive extends SQLiteOpenHelper {
         catch (IOException error) { throw new KeyStoreException(error); }
         Key key = store.getKey("pane_mail", null);
         if (key == null) throw new KeyStoreException("Missing mailbox key");
-        if (sealed.length <= 12) throw new KeyStoreException("Damaged mailbox key");
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE, key,
                 new GCMParameterSpec(128, Arrays.copyOf(sealed, 12)));
