@@ -158,12 +158,19 @@ final class MailArchive extends SQLiteOpenHelper {
     }
 
     /**
-     * Stores the body in pages of at most PAGE characters, so an empty body has no pages. The
-     * letter and its pages are written in one transaction.
+     * Stores the body in pages of at most PAGE characters, so an empty body has no pages; a page
+     * never ends between the two halves of a surrogate pair. The letter and its pages are
+     * written in one transaction.
      */
     void saveLetter(long box, String remoteId, String sender, String subject, long received,
                     String body) {
-        int parts = (body.length() + PAGE - 1) / PAGE;
+        List<String> pages = new ArrayList<>();
+        for (int start = 0, end; start < body.length(); start = end) {
+            end = Math.min(body.length(), start + PAGE);
+            if (end < body.length() && Character.isHighSurrogate(body.charAt(end - 1))) end--;
+            pages.add(body.substring(start, end));
+        }
+        int parts = pages.size();
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
@@ -175,8 +182,7 @@ final class MailArchive extends SQLiteOpenHelper {
             for (int part = 0; part < parts; part++) {
                 ContentValues page = new ContentValues();
                 page.put("letter", id); page.put("part", part);
-                page.put("body", body.substring(part * PAGE,
-                        Math.min(body.length(), (part + 1) * PAGE)));
+                page.put("body", pages.get(part));
                 db.insertOrThrow("pages", null, page);
             }
             db.setTransactionSuccessful();

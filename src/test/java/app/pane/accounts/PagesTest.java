@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.webkit.CookieManager;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
@@ -27,18 +28,21 @@ import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 
-import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileInputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,6 +54,7 @@ import javax.net.ssl.SSLContext;
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
     private AccountStore store;
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
     private HttpsServer server;
 
     @Before public void fresh() throws Exception {
@@ -96,10 +101,15 @@ public class PagesTest {
         assertNull(answers.get(1));
     }
 
-    /** A document provider that only records deletions. */
+    /** A document provider that keeps documents as files in one folder and records deletions. */
     public static final class Documents extends ContentProvider {
         static final List<String> deleted = new ArrayList<>();
+        static File root;
         @Override public boolean onCreate() { return true; }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(root, uri.getLastPathSegment()),
+                    ParcelFileDescriptor.parseMode(mode));
+        }
         @Override public Bundle call(String method, String arg, Bundle extras) {
             deleted.add(method + " " + extras.getParcelable("uri"));
             return new Bundle();
@@ -111,19 +121,16 @@ public class PagesTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    private String download(MainActivity activity, String url, Uri target) throws Exception {
+    private void download(MainActivity activity, String url, Uri target) throws Exception {
         shadowOf(web(activity)).getDownloadListener().onDownloadStart(url, "PaneTest", null, "text/plain", -1);
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
-        ByteArrayOutputStream saved = new ByteArrayOutputStream();
-        shadowOf(activity.getContentResolver()).registerOutputStream(target, saved);
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(target));
         for (int i = 0; i < 500 && !"File saved.".equals(lastToast())
                 && !"Download interrupted. Try again from the website.".equals(lastToast()); i++) {
             Thread.sleep(10);
             Screens.idle();
         }
-        return saved.toString(StandardCharsets.UTF_8.name());
     }
 
     private static String lastToast() {
@@ -155,12 +162,13 @@ public class PagesTest {
         String site = "https://localhost:" + server.getAddress().getPort() + "/";
         MainActivity activity = open(site);
         CookieManager.getInstance().setCookie(site, "session=abc");
-        Uri target = Uri.parse("content://docs.test/report");
-        assertEquals("quarterly report", download(activity, site + "report.txt", target));
-        assertEquals("session=abc", cookie.get());
-        assertEquals("File saved.", lastToast());
-
+        Documents.root = folder.getRoot();
         Robolectric.setupContentProvider(Documents.class, "docs.test");
+        download(activity, site + "report.txt", Uri.parse("content://docs.test/report"));
+        assertEquals("File saved.", lastToast());
+        assertEquals("quarterly report", Files.readString(folder.getRoot().toPath().resolve("report")));
+        assertEquals("session=abc", cookie.get());
+
         Uri broken = Uri.parse("content://docs.test/broken");
         download(activity, site + "gone.txt", broken);
         assertEquals("Download interrupted. Try again from the website.", lastToast());

@@ -128,6 +128,11 @@ public class RulesTest {
         archive.saveLetter(1, "a", "S", "Empty", 1, "");
         archive.saveLetter(1, "b", "S", "Full", 2, "x".repeat(MailArchive.PAGE));
         archive.saveLetter(1, "c", "S", "Over", 3, "x".repeat(MailArchive.PAGE) + "yz");
+        String straddling = "x".repeat(MailArchive.PAGE - 1) + "\uD83D\uDE00 See you soon";
+        archive.saveLetter(2, "d", "S", "Emoji", 4, straddling);
+        MailArchive.Letter emoji = archive.letters(2).get(0);
+        assertEquals(2, emoji.parts);
+        assertEquals(straddling, archive.page(emoji.id, 0) + archive.page(emoji.id, 1));
         List<MailArchive.Letter> letters = archive.letters(1);
         assertEquals("Over", letters.get(0).subject);
         assertEquals(2, letters.get(0).parts);

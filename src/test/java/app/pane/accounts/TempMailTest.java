@@ -34,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -199,19 +198,19 @@ public class TempMailTest {
     @Test public void exportWritesEveryAddressAndMessage() throws Exception {
         long ada = seed(jobs.archive, ADA, "pw", true), bo = seed(jobs.archive, "bo@x.test", "pw", false);
         jobs.archive.saveLetter(ada, "m1", "Sam", "Grüße", 1, "Hallo Ada ✓");
-        jobs.archive.saveLetter(bo, "m2", "Sam", "Second", 2, "Hello Bo.");
+        String straddling = "x".repeat(MailArchive.PAGE - 1) + "\uD83D\uDE00 See you soon";
+        jobs.archive.saveLetter(bo, "m2", "Sam", "Second", 2, straddling);
         Activity activity = open();
         Screens.tap(activity, "Export saved mail");
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
-        Uri uri = Uri.parse("content://test.documents/export.txt");
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        shadowOf(activity.getContentResolver()).registerOutputStream(uri, out);
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+        Path export = folder.newFile("export.txt").toPath();
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(export.toFile())));
         for (int i = 0; i < 750 && ShadowToast.getTextOfLatestToast() == null; i++) { Thread.sleep(20); Screens.idle(); }
         assertEquals("Saved mail exported", ShadowToast.getTextOfLatestToast());
-        String text = out.toString(UTF_8);
-        for (String part : new String[] {ADA, "bo@x.test", "Grüße", "Hallo Ada ✓", "Second", "Hello Bo."})
+        String text = Files.readString(export, UTF_8);
+        for (String part : new String[] {ADA, "bo@x.test", "Grüße", "Hallo Ada ✓", "Second", straddling})
             assertTrue(part, text.contains(part));
     }
 
