@@ -75,7 +75,7 @@ public final class MainActivity extends Activity {
 
   /**
    * Erases the storage of removed accounts: compat ones by their WebView data directory, unless
-   * this process uses it, and the others by their profile.
+   * this process uses it, and the others by their profile, unless this process has loaded it.
    */
   private void erase() {
     for (String id : store.removed(true)) {
@@ -84,8 +84,12 @@ public final class MainActivity extends Activity {
       store.finishRemoval(id);
     }
     if (supportsProfiles()) for (String id : store.removed(false)) {
-      ProfileStore.getInstance().deleteProfile("pane_" + id);
-      store.finishRemoval(id);
+      try {
+        ProfileStore.getInstance().deleteProfile("pane_" + id);
+        store.finishRemoval(id);
+      } catch (IllegalStateException loaded) {
+        // A profile this process has loaded can't be deleted; the next start deletes it.
+      }
     }
   }
 
@@ -155,6 +159,8 @@ public final class MainActivity extends Activity {
 
   private void show(Account account) {
     if (!account.namespace().equals(storage)) {
+      // This process is killed next, so the page's cookies are written out first.
+      if (page != null) page.cookies.flush();
       startActivity(new Intent(this, ProfileTransition.class)
           .putExtra("previous", Process.myPid()));
       finish();

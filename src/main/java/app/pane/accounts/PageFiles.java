@@ -177,7 +177,7 @@ final class PageFiles {
     private static void save(Context context, String source, String userAgent,
                              CookieManager cookies, Uri destination) throws IOException {
         String current = source;
-        // Follows up to seven redirects by hand so every hop stays on HTTPS.
+        // Follows up to six redirects (seven requests) by hand so every hop stays on HTTPS.
         for (int i = 0; i < 7; i++) {
             if (!BrowserSession.https(current)) throw new IOException("Insecure location");
             HttpsURLConnection connection = (HttpsURLConnection) new URL(current).openConnection();

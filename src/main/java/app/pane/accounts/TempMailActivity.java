@@ -632,6 +632,8 @@ public final class TempMailActivity extends Activity {
             + ", its saved messages, and its access key from this phone.")
         .setNegativeButton("Cancel", null)
         .setPositiveButton("Remove", (dialog, which) -> {
+          // A refresh may have started while the dialog was open.
+          if (jobs.busy(box.id)) { toast("Wait for the current request to finish."); return; }
           jobs.archive.remove(box.id);
           // Clears every reference to the removed box: the persisted selection, the back target
           // and the current view. Back and the check mark then never point at it.

@@ -34,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -186,6 +188,19 @@ public class TempMailTest {
         long id = seed(jobs.archive, ADA, "pw", true);
         jobs.archive.saveLetter(id, "m1", "Sam", "Welcome", 1, "Hello Ada.");
         Activity activity = open();
+        try (ServerSocket silent = new ServerSocket(443)) {
+            silent.setSoTimeout(10_000);
+            pick(activity, ADA, true);
+            // A refresh, as the 30 s recheck starts it, begins while the dialog is open.
+            jobs.sync(jobs.archive.box(id));
+            Socket held = silent.accept();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Screens.idle();
+            assertEquals("Wait for the current request to finish.", ShadowToast.getTextOfLatestToast());
+            assertNotNull(jobs.archive.box(id));
+            held.close();
+        }
+        await(id);
         pick(activity, ADA, true);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Screens.idle();
