@@ -256,7 +256,7 @@ final class AccountSheet extends FrameLayout {
         if (detail)
             row.addView(ui.iconButton(R.drawable.ic_arrow_left, mail ? "Back to mailboxes" :
                     "Back to accounts", false, this::back), ui.lp(42, 46));
-        title = ui.text(text, detail ? 25 : compact ? 26 : 30, 0xff15171d, 720);
+        title = ui.text(text, detail ? 25 : compact ? 26 : 30, Ui.INK, 720);
         ui.single(title);
         row.addView(title, new LinearLayout.LayoutParams(0, -1, 1));
         if (mode == Mode.LIST) {
@@ -296,13 +296,13 @@ final class AccountSheet extends FrameLayout {
         LinearLayout row = ui.row();
         ui.pad(row, 15, 0, 12, 0);
         row.setBackground(ui.shape(0xafebedf2, 24, 0xffd8dde6));
-        row.addView(ui.icon(R.drawable.ic_search, 0xff15171d), ui.lp(20, 20));
+        row.addView(ui.icon(R.drawable.ic_search, Ui.INK), ui.lp(20, 20));
         ui.gap(row, 9);
         search = new EditText(host);
         search.setTextSize(16);
         search.setSingleLine(true);
-        search.setTextColor(0xff15171d);
-        search.setHintTextColor(0xff515b69);
+        search.setTextColor(Ui.INK);
+        search.setHintTextColor(Ui.MUTED);
         search.setHint(mail ? "Find an inbox or address" : "Find an account");
         search.setContentDescription(search.getHint());
         search.setBackground(null);
@@ -324,7 +324,7 @@ final class AccountSheet extends FrameLayout {
         list.setClipToPadding(false);
         ui.pad(list, 15, compact ? 2 : 4, 15, compact ? 5 : 8);
         listArea.addView(list, ui.fp(-1, -1, Gravity.CENTER));
-        noMatch = ui.text("", 15, 0xff515b69, 450);
+        noMatch = ui.text("", 15, Ui.MUTED, 450);
         noMatch.setGravity(Gravity.CENTER);
         ui.pad(noMatch, 26, 0, 26, 0);
         listArea.addView(noMatch, ui.fp(-1, -1, Gravity.CENTER));
@@ -347,7 +347,7 @@ final class AccountSheet extends FrameLayout {
         });
         if (mail) {
             TextView note = ui.text("Temp-Mail keeps incoming messages for up to 2 hours.", 12,
-                    0xff515b69, 450);
+                    Ui.MUTED, 450);
             ui.pad(note, 20, 2, 20, 0);
             body.addView(note, ui.lp(-1, -2));
         }
@@ -445,8 +445,8 @@ final class AccountSheet extends FrameLayout {
                 if (convert == null) {
                     line = ui.row();
                     ui.pad(line, 6, compact ? 4 : 8, 6, 0);
-                    name = ui.text("", compact ? 16 : 18, 0xff15171d, 710);
-                    domain = ui.text("", 13, 0xff515b69, 460);
+                    name = ui.text("", compact ? 16 : 18, Ui.INK, 710);
+                    domain = ui.text("", 13, Ui.MUTED, 460);
                     ui.single(name);
                     ui.single(domain);
                     domain.setMaxWidth(ui.dp(145));
@@ -497,20 +497,20 @@ final class AccountSheet extends FrameLayout {
             line.setMinimumHeight(ui.dp(compact ? 48 : 53));
             addView(line, ui.fp(-1, -2, Gravity.CENTER));
             badge = new FrameLayout(host);
-            icon = ui.icon(Ui.ICONS[0], 0xff15171d);
+            icon = ui.icon(Ui.ICONS[0], Ui.INK);
             badge.addView(icon, ui.fp(21, 21, Gravity.CENTER));
             line.addView(badge, ui.lp(36, 36));
             ui.gap(line, 13);
             LinearLayout labels = ui.column();
-            name = ui.text("", 16, 0xff15171d, 555);
+            name = ui.text("", 16, Ui.INK, 555);
             ui.single(name);
             labels.addView(name);
-            detail = ui.text("", 12, 0xff515b69, 450);
+            detail = ui.text("", 12, Ui.MUTED, 450);
             ui.single(detail);
             ui.pad(detail, 0, 3, 0, 0);
             labels.addView(detail);
             line.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
-            pin = ui.icon(R.drawable.ic_pin, 0xff515b69);
+            pin = ui.icon(R.drawable.ic_pin, Ui.MUTED);
             line.addView(pin, ui.lp(14, 14));
             ui.gap(line, 7);
             indicator = new FrameLayout(host);
@@ -561,9 +561,9 @@ final class AccountSheet extends FrameLayout {
             boolean manage = mode == Mode.MANAGE;
             // INVISIBLE rather than GONE keeps the name column the same width on every row.
             indicator.setVisibility(current || manage ? VISIBLE : INVISIBLE);
-            indicator.setBackground(current && !manage ? ui.shape(0xff1456cd, 15, 0) : null);
+            indicator.setBackground(current && !manage ? ui.shape(Ui.BLUE, 15, 0) : null);
             state.setImageResource(manage ? R.drawable.ic_ellipsis_vertical : R.drawable.ic_check);
-            state.setImageTintList(ColorStateList.valueOf(manage ? 0xff515b69 : 0xffffffff));
+            state.setImageTintList(ColorStateList.valueOf(manage ? Ui.MUTED : 0xffffffff));
             setContentDescription((manage ? "Manage " : "Open ") + account.service() + " · "
                     + account.label + (mail && !account.addressNote.isEmpty() ? ", " + account.addressNote : "")
                     + (current ? (mail ? ", current inbox" : ", current account") : "")
@@ -598,14 +598,14 @@ final class AccountSheet extends FrameLayout {
                 44));
         ui.gap(summary, 12);
         LinearLayout text = ui.column();
-        TextView name = ui.text(account.label, 20, 0xff15171d, 690);
+        TextView name = ui.text(account.label, 20, Ui.INK, 690);
         name.setMaxLines(2);
         text.addView(name);
         ui.gap(text, 3);
         text.addView(ui.text(mail ? (account.addressNote.isEmpty() ? account.domain()
                         : account.addressNote)
                         : account.service() + "  ·  " + account.domain(), 13,
-                0xff515b69, 470));
+                Ui.MUTED, 470));
         summary.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
         panel.addView(summary);
         ui.gap(panel, 9);
@@ -620,7 +620,7 @@ final class AccountSheet extends FrameLayout {
                     + account.service()
                     + " account stays with the service.";
             TextView note = ui.text(removalNote,
-                    15, 0xff515b69, 460);
+                    15, Ui.MUTED, 460);
             ui.pad(note, 14, 12, 14, 12);
             chooser.addView(note);
             ui.gap(panel, 12);
@@ -701,7 +701,7 @@ final class AccountSheet extends FrameLayout {
             fieldLabel(panel, "Website");
             serviceButtons = ui.row();
             panel.addView(serviceButtons, ui.lp(-1, 47));
-            linkHint = ui.text("", 13, 0xff515b69, 450);
+            linkHint = ui.text("", 13, Ui.MUTED, 450);
             ui.pad(linkHint, 3, 6, 3, 0);
             panel.addView(linkHint, ui.lp(-1, -2));
             urlField = ui.column();
@@ -715,7 +715,7 @@ final class AccountSheet extends FrameLayout {
             urlField = null;
             serviceButtons = null;
             panel.addView(ui.text(editing.service() + "  ·  " + editing.domain(),
-                    15, 0xff515b69, 500));
+                    15, Ui.MUTED, 500));
         }
         ui.gap(panel, 15);
         fieldLabel(panel, mail ? "Inbox name" : "Account name");
@@ -811,12 +811,12 @@ final class AccountSheet extends FrameLayout {
         for (int i = 0; i < 3; i++) {
             String value = urls[i];
             boolean selected = service.equals(value);
-            TextView option = ui.text(names[i], 14, selected ? 0xff1456cd : 0xff15171d,
+            TextView option = ui.text(names[i], 14, selected ? Ui.BLUE : Ui.INK,
                     selected ? 650 : 500);
             option.setGravity(Gravity.CENTER);
             option.setSelected(selected);
             option.setBackground(ui.shape(selected ? 0xffeaf2ff : 0xfff9fafc,
-                    14, selected ? 0xff94b7eb : 0xffdcdfe5));
+                    14, selected ? 0xff94b7eb : Ui.LINE));
             ui.touch(option, 14);
             serviceButtons.addView(option, new LinearLayout.LayoutParams(0, ui.dp(44), 1));
             if (i < 2) ui.gap(serviceButtons, 7);
@@ -840,9 +840,9 @@ final class AccountSheet extends FrameLayout {
         // the same length.
         for (int i = 0; i < Ui.ICONS.length; i++) {
             FrameLayout option = new FrameLayout(host);
-            option.setBackground(ui.shape(Ui.TONES[i], 17, style == i ? 0xff1456cd : 0));
+            option.setBackground(ui.shape(Ui.TONES[i], 17, style == i ? Ui.BLUE : 0));
             option.setSelected(style == i);
-            option.addView(ui.icon(Ui.ICONS[i], 0xff15171d), ui.fp(22, 22, Gravity.CENTER));
+            option.addView(ui.icon(Ui.ICONS[i], Ui.INK), ui.fp(22, 22, Gravity.CENTER));
             option.setContentDescription(Ui.LOOKS[i] + " icon");
             ui.touch(option, 17);
             final int value = i;
@@ -856,7 +856,7 @@ final class AccountSheet extends FrameLayout {
     }
 
     private void fieldLabel(LinearLayout panel, String text) {
-        panel.addView(ui.text(text, 14, 0xff15171d, 610));
+        panel.addView(ui.text(text, 14, Ui.INK, 610));
         ui.gap(panel, 7);
     }
 
@@ -864,12 +864,12 @@ final class AccountSheet extends FrameLayout {
         EditText field = new EditText(host);
         field.setSingleLine(true);
         field.setTextSize(16);
-        field.setTextColor(0xff15171d);
+        field.setTextColor(Ui.INK);
         field.setInputType(type);
         field.setHint(hint);
-        field.setHintTextColor(0xff515b69);
+        field.setHintTextColor(Ui.MUTED);
         field.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maximum)});
-        field.setBackground(ui.shape(0xfffafbfd, 14, 0xffdcdfe5));
+        field.setBackground(ui.shape(0xfffafbfd, 14, Ui.LINE));
         ui.pad(field, 13, 3, 13, 3);
         field.setImeOptions(EditorInfo.IME_ACTION_DONE);
         // The description is chosen from the input type. The email field, which is neither, has it

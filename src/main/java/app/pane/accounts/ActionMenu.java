@@ -32,7 +32,7 @@ final class ActionMenu {
         surface.setAccessibilityPaneTitle(title);
         content = ui.column(); ui.pad(content, 8, 9, 8, 9);
         surface.addView(content);
-        TextView header = ui.text(title, 13, -11445399, 650);
+        TextView header = ui.text(title, 13, Ui.MUTED, 650);
         ui.pad(header, 12, 5, 8, 8);
         header.setAccessibilityHeading(true);
         content.addView(header);
@@ -46,7 +46,7 @@ final class ActionMenu {
         tile.addView(ui.icon(icon, color), ui.fp(17, 17, Gravity.CENTER));
         row.addView(tile, ui.lp(31, 31));
         ui.gap(row, 12);
-        row.addView(ui.text(label, 15, color == DANGER ? DANGER : -15395043, 560),
+        row.addView(ui.text(label, 15, color == DANGER ? DANGER : Ui.INK, 560),
                 new LinearLayout.LayoutParams(0, -2, 1));
         row.setContentDescription(label); ui.touch(row, 16);
         row.setOnClickListener(view -> action.run());

@@ -232,7 +232,7 @@ public final class TempMailActivity extends Activity {
     header = ui.row();
     ui.pad(header, 8, 0, 8, 0);
     header.addView(ui.iconButton(R.drawable.ic_arrow_left, "Back", false, this::onBackPressed), ui.lp(48, 48));
-    TextView heading = ui.text(text, 23, 0xff15171d, 700);
+    TextView heading = ui.text(text, 23, Ui.INK, 700);
     ui.single(heading);
     heading.setAccessibilityHeading(true);
     header.addView(heading, new LinearLayout.LayoutParams(0, -1, 1));
@@ -268,15 +268,15 @@ public final class TempMailActivity extends Activity {
       LinearLayout searchRow = ui.row();
       ui.pad(searchRow, 14, 0, 10, 0);
       searchRow.setBackground(ui.shape(0xffeaf0f6, 21, 0xffd9e1eb));
-      searchRow.addView(ui.icon(R.drawable.ic_search, 0xff515b69), ui.lp(18, 18));
+      searchRow.addView(ui.icon(R.drawable.ic_search, Ui.MUTED), ui.lp(18, 18));
       ui.gap(searchRow, 9);
       search = new EditText(this);
       search.setSingleLine(true);
       search.setTextSize(15);
       search.setBackground(null);
       search.setPadding(0, 0, 0, 0);
-      search.setTextColor(0xff15171d);
-      search.setHintTextColor(0xff515b69);
+      search.setTextColor(Ui.INK);
+      search.setHintTextColor(Ui.MUTED);
       search.setHint("Find an address");
       search.setContentDescription("Find an address");
       search.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
@@ -358,7 +358,7 @@ public final class TempMailActivity extends Activity {
     address.setBackground(ui.glass(false));
     ui.pad(address, 16, 12, 10, 13);
     LinearLayout addressLine = ui.row();
-    TextView addressText = ui.text(box.address, 18, 0xff15171d, 650);
+    TextView addressText = ui.text(box.address, 18, Ui.INK, 650);
     addressText.setTextDirection(View.TEXT_DIRECTION_LTR);
     addressText.setMaxLines(3);
     addressText.setTextIsSelectable(true);
@@ -369,7 +369,7 @@ public final class TempMailActivity extends Activity {
     String activity = box.ready
         ? box.synced == 0 ? "Address saved on this phone" : "Last checked " + when(box.synced)
         : "Setup incomplete";
-    address.addView(ui.text(box.service.name + "  \u00b7  " + activity, 13, 0xff515b69, 460));
+    address.addView(ui.text(box.service.name + "  \u00b7  " + activity, 13, Ui.MUTED, 460));
     LinearLayout.LayoutParams addressView = ui.lp(-1, -2);
     addressView.setMargins(ui.dp(16), ui.dp(3), ui.dp(16), ui.dp(8));
     root.addView(address, addressView);
@@ -405,14 +405,14 @@ public final class TempMailActivity extends Activity {
     ui.pad(detail, 20, 16, 20, 24);
     detail.setBackgroundColor(0xffffffff);
     scroll.addView(detail);
-    TextView subject = ui.text(letter.subject, 22, 0xff15171d, 680);
+    TextView subject = ui.text(letter.subject, 22, Ui.INK, 680);
     subject.setTextIsSelectable(true);
     detail.addView(subject);
     ui.gap(detail, 9);
-    TextView sender = ui.text(letter.sender, 15, 0xff515b69, 530);
+    TextView sender = ui.text(letter.sender, 15, Ui.MUTED, 530);
     sender.setTextIsSelectable(true);
     detail.addView(sender);
-    if (letter.received > 0) { ui.gap(detail, 3); detail.addView(ui.text(when(letter.received), 13, 0xff515b69, 450)); }
+    if (letter.received > 0) { ui.gap(detail, 3); detail.addView(ui.text(when(letter.received), 13, Ui.MUTED, 450)); }
     ui.gap(detail, 17);
     ui.rule(detail, 0);
     ui.gap(detail, 17);
@@ -420,7 +420,7 @@ public final class TempMailActivity extends Activity {
     // part becomes 0.
     part = Math.max(0, Math.min(part, letter.parts - 1));
     String text = jobs.archive.page(letter.id, part);
-    TextView body = ui.text(text.isEmpty() ? "This message has no text body." : text, 16, 0xff15171d, 400);
+    TextView body = ui.text(text.isEmpty() ? "This message has no text body." : text, 16, Ui.INK, 400);
     body.setLineSpacing(ui.dp(2), 1);
     body.setTextIsSelectable(true);
     detail.addView(body);
@@ -433,7 +433,7 @@ public final class TempMailActivity extends Activity {
       FrameLayout previous = ui.iconButton(R.drawable.ic_arrow_left, "Previous part", false, () -> { part--; render(); });
       parts.addView(previous, ui.lp(48, 48));
       enabled(previous, part > 0);
-      parts.addView(ui.text("Part " + (part + 1) + " of " + letter.parts, 14, 0xff515b69, 540));
+      parts.addView(ui.text("Part " + (part + 1) + " of " + letter.parts, 14, Ui.MUTED, 540));
       FrameLayout next = ui.iconButton(R.drawable.ic_chevron_right, "Next part", false, () -> { part++; render(); });
       parts.addView(next, ui.lp(48, 48));
       enabled(next, part + 1 < letter.parts);
@@ -453,11 +453,11 @@ public final class TempMailActivity extends Activity {
     emptyIcon.addView(ui.icon(boxId == 0 ? R.drawable.ic_layers_2 : R.drawable.ic_inbox, 0xff2e568d), ui.fp(25, 25, Gravity.CENTER));
     empty.addView(emptyIcon, ui.lp(53, 53));
     ui.gap(empty, 12);
-    TextView emptyTitle = ui.text(title, 18, 0xff15171d, 650);
+    TextView emptyTitle = ui.text(title, 18, Ui.INK, 650);
     emptyTitle.setGravity(Gravity.CENTER);
     empty.addView(emptyTitle);
     ui.gap(empty, 5);
-    TextView body = ui.text(detail, 14, 0xff515b69, 450);
+    TextView body = ui.text(detail, 14, Ui.MUTED, 450);
     body.setGravity(Gravity.CENTER);
     empty.addView(body);
     holder.addView(empty, ui.fp(-1, -1, Gravity.CENTER));
@@ -486,8 +486,8 @@ public final class TempMailActivity extends Activity {
         // The check mark appears only on the address list, never among messages.
         boolean selected = boxId == 0 && item.id == lastBox;
         row.end.setImageResource(selected ? R.drawable.ic_check : R.drawable.ic_chevron_right);
-        row.end.setImageTintList(ColorStateList.valueOf(selected ? 0xff1456cd : 0xff515b69));
-        row.row.setBackground(ui.shape(selected ? 0xffedf4ff : 0xfffdfdff, 17, selected ? 0xffbad0ef : 0xffdcdfe5));
+        row.end.setImageTintList(ColorStateList.valueOf(selected ? Ui.BLUE : Ui.MUTED));
+        row.row.setBackground(ui.shape(selected ? 0xffedf4ff : 0xfffdfdff, 17, selected ? 0xffbad0ef : Ui.LINE));
         return row;
       }
     });
@@ -513,15 +513,15 @@ public final class TempMailActivity extends Activity {
       ui.pad(this, 0, 3, 0, 3);
       row = ui.row();
       ui.pad(row, 13, 12, 12, 12);
-      row.setBackground(ui.shape(0xfffdfdff, 16, 0xffdcdfe5));
+      row.setBackground(ui.shape(0xfffdfdff, 16, Ui.LINE));
       FrameLayout icon = new FrameLayout(TempMailActivity.this);
       icon.setBackground(ui.shape(0xffe6eefc, 14, 0));
       icon.addView(ui.icon(R.drawable.ic_mail, 0xff38577e), ui.fp(19, 19, Gravity.CENTER));
       row.addView(icon, ui.lp(34, 34));
       ui.gap(row, 11);
       LinearLayout labels = ui.column();
-      name = ui.text("", 16, 0xff15171d, 620);
-      info = ui.text("", 13, 0xff515b69, 450);
+      name = ui.text("", 16, Ui.INK, 620);
+      info = ui.text("", 13, Ui.MUTED, 450);
       name.setMaxLines(2);
       name.setEllipsize(TextUtils.TruncateAt.END);
       ui.single(info);
@@ -530,7 +530,7 @@ public final class TempMailActivity extends Activity {
       labels.addView(info);
       row.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
       ui.gap(row, 5);
-      end = ui.icon(R.drawable.ic_chevron_right, 0xff515b69);
+      end = ui.icon(R.drawable.ic_chevron_right, Ui.MUTED);
       row.addView(end, ui.lp(17, 17));
       addView(row, ui.fp(-1, -2, Gravity.CENTER));
     }
@@ -558,7 +558,7 @@ public final class TempMailActivity extends Activity {
   }
 
   private void section(String text) {
-    TextView heading = ui.text(text, 17, 0xff15171d, 660);
+    TextView heading = ui.text(text, 17, Ui.INK, 660);
     heading.setAccessibilityHeading(true);
     ui.pad(heading, 20, 10, 20, 7);
     root.addView(heading, ui.lp(-1, -2));
@@ -584,7 +584,7 @@ public final class TempMailActivity extends Activity {
     String retention = service == MailService.MAIL_TM
         ? "Refresh to save mail before its 7-day expiry."
         : "Refresh to save incoming mail on this phone.";
-    TextView note = ui.text(service.name + "  \u00b7  " + retention, 12, 0xff515b69, 460);
+    TextView note = ui.text(service.name + "  \u00b7  " + retention, 12, Ui.MUTED, 460);
     SpannableString value = new SpannableString(note.getText());
     // Underlines just the leading provider name, the first name.length() characters, as a link
     // cue.
