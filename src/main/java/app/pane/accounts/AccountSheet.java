@@ -624,8 +624,8 @@ final class AccountSheet extends FrameLayout {
             ui.pad(note, 14, 12, 14, 12);
             chooser.addView(note);
             ui.gap(panel, 12);
-            View delete = ActionMenu.row(ui, R.drawable.ic_trash, "Remove from phone", 0xffa43540,
-                    0xfff9e5e7, () -> {
+            View delete = ActionMenu.row(ui, R.drawable.ic_trash, "Remove from phone", ActionMenu.DANGER,
+                    ActionMenu.ROSE, () -> {
                         host.remove(account);
                         // Removing may finish the activity, so the list is rebuilt only while it
                         // is still running.
@@ -636,13 +636,13 @@ final class AccountSheet extends FrameLayout {
             footer("Cancel", 0, () -> actionPage(account, false));
         } else {
             chooser.addView(ActionMenu.row(ui, R.drawable.ic_pencil, mail ? "Edit inbox"
-                    : "Rename or change icon", 0xff61528d, 0xffeae5f7,
+                    : "Rename or change icon", ActionMenu.LILAC, ActionMenu.VIOLET,
                     () -> form(account)));
             ui.rule(chooser, 12);
             chooser.addView(ActionMenu.row(ui, R.drawable.ic_pin, mail ? (account.pinned
                             ? "Unpin inbox" : "Pin inbox")
                             : (account.pinned ? "Unpin within " : "Pin within ") + account.service(),
-                    0xff2e568d, 0xffe1edfb, () -> {
+                    ActionMenu.BLUE, ActionMenu.SKY, () -> {
                         host.store.pin(account);
                         showList(returnTo == Mode.MANAGE);
                     }));
@@ -654,8 +654,8 @@ final class AccountSheet extends FrameLayout {
             for (int i = 0; i < 2; i++) {
                 final int offset = i == 0 ? -1 : 1;
                 View order = ActionMenu.row(ui, i == 0 ? R.drawable.ic_arrow_up : R.drawable
-                                .ic_arrow_down, i == 0 ? "Move up" : "Move down", 0xff2e568d,
-                        0xffe1edfb,
+                                .ic_arrow_down, i == 0 ? "Move up" : "Move down", ActionMenu.BLUE,
+                        ActionMenu.SKY,
                         () -> {
                             host.store.move(account, offset);
                             showList(returnTo == Mode.MANAGE);
@@ -668,8 +668,8 @@ final class AccountSheet extends FrameLayout {
             }
             panel.addView(move);
             ui.gap(panel, 11);
-            View remove = ActionMenu.row(ui, R.drawable.ic_trash, "Remove from phone", 0xffa43540,
-                    0xfff9e5e7, () -> actionPage(account, true));
+            View remove = ActionMenu.row(ui, R.drawable.ic_trash, "Remove from phone", ActionMenu.DANGER,
+                    ActionMenu.ROSE, () -> actionPage(account, true));
             remove.setBackground(ui.shape(0xfffdf4f5, 16, 0xfff1dfe3));
             panel.addView(remove);
         }
@@ -738,10 +738,10 @@ final class AccountSheet extends FrameLayout {
             panel.addView(noteRow, ui.lp(-1, -2));
             noteRow.addView(addressNote, new LinearLayout.LayoutParams(0, ui.dp(48), 1));
             ui.gap(noteRow, 7);
-            TextView paste = ui.text("Paste", 14, 0xff2e568d, 640);
+            TextView paste = ui.text("Paste", 14, ActionMenu.BLUE, 640);
             paste.setGravity(Gravity.CENTER);
             ui.pad(paste, 12, 0, 12, 0);
-            paste.setBackground(ui.shape(0xffe1edfb, 14, 0));
+            paste.setBackground(ui.shape(ActionMenu.SKY, 14, 0));
             ui.touch(paste, 14);
             paste.setContentDescription("Paste email address");
             noteRow.addView(paste, ui.lp(-2, 48));

@@ -243,11 +243,11 @@ public final class TempMailActivity extends Activity {
       switcher.setBackground(ui.glass(false));
       ui.touch(switcher, 22);
       switcher.setContentDescription("Mailboxes");
-      switcher.addView(ui.icon(R.drawable.ic_inbox, 0xff2e568d), ui.lp(17, 17));
+      switcher.addView(ui.icon(R.drawable.ic_inbox, ActionMenu.BLUE), ui.lp(17, 17));
       ui.gap(switcher, 6);
-      switcher.addView(ui.text("Mailboxes", 14, 0xff2e568d, 630));
+      switcher.addView(ui.text("Mailboxes", 14, ActionMenu.BLUE, 630));
       ui.gap(switcher, 3);
-      switcher.addView(ui.icon(R.drawable.ic_chevron_down, 0xff2e568d), ui.lp(14, 14));
+      switcher.addView(ui.icon(R.drawable.ic_chevron_down, ActionMenu.BLUE), ui.lp(14, 14));
       switcher.setOnClickListener(view -> mailboxes());
       header.addView(switcher, ui.lp(-2, 48));
     }
@@ -348,10 +348,10 @@ public final class TempMailActivity extends Activity {
       // Anchors the menu to the header's last child, which is this options button because it is
       // added last.
       ActionMenu menu = new ActionMenu(ui, header.getChildAt(header.getChildCount() - 1), "Mailbox options");
-      menu.item(R.drawable.ic_inbox, "All mailboxes", 0xff2e568d, 0xffe1edfb, this::mailboxes);
-      menu.item(R.drawable.ic_download, "Export saved mail", 0xff366858, 0xffdeeee7, this::pickExport);
+      menu.item(R.drawable.ic_inbox, "All mailboxes", ActionMenu.BLUE, ActionMenu.SKY, this::mailboxes);
+      menu.item(R.drawable.ic_download, "Export saved mail", ActionMenu.GREEN, ActionMenu.MINT, this::pickExport);
       menu.divider();
-      menu.item(R.drawable.ic_trash, "Remove from phone", 0xffa43540, 0xfff9e5e7, () -> confirmRemoval(box));
+      menu.item(R.drawable.ic_trash, "Remove from phone", ActionMenu.DANGER, ActionMenu.ROSE, () -> confirmRemoval(box));
       menu.show();
     }), ui.lp(48, 48));
     LinearLayout address = ui.column();
@@ -450,7 +450,7 @@ public final class TempMailActivity extends Activity {
     ui.pad(empty, 24, 8, 24, 8);
     FrameLayout emptyIcon = new FrameLayout(this);
     emptyIcon.setBackground(ui.glass(false));
-    emptyIcon.addView(ui.icon(boxId == 0 ? R.drawable.ic_layers_2 : R.drawable.ic_inbox, 0xff2e568d), ui.fp(25, 25, Gravity.CENTER));
+    emptyIcon.addView(ui.icon(boxId == 0 ? R.drawable.ic_layers_2 : R.drawable.ic_inbox, ActionMenu.BLUE), ui.fp(25, 25, Gravity.CENTER));
     empty.addView(emptyIcon, ui.lp(53, 53));
     ui.gap(empty, 12);
     TextView emptyTitle = ui.text(title, 18, Ui.INK, 650);
