@@ -54,7 +54,7 @@ final class AccountSheet extends FrameLayout {
      * going back returns there.
      */
     private Mode mode = Mode.LIST, returnTo = Mode.LIST;
-    private String query = "", editId, service = "https://muse.ai/";
+    private String query = "", editId, service = Account.MUSE;
     private List<Account> accounts;
     private EditText search, custom;
     private EditText label, addressNote;
@@ -551,7 +551,7 @@ final class AccountSheet extends FrameLayout {
             icon.setImageResource(Ui.ICONS[style]);
             // An account whose home is app.hark.com and whose style is 0 uses the fourth tone
             // instead of the first.
-            badge.setBackground(ui.shape(account.home.equals("https://app.hark.com/") && style == 0
+            badge.setBackground(ui.shape(account.home.equals(Account.HARK) && style == 0
                     ? Ui.TONES[3] : Ui.TONES[style], 18, 0));
             name.setText(account.label);
             detail.setText(account.addressNote);
@@ -594,7 +594,7 @@ final class AccountSheet extends FrameLayout {
         scroller.addView(panel);
         LinearLayout summary = ui.row();
         ui.pad(summary, 5, 5, 5, 9);
-        summary.addView(ui.badge(account.style, account.home.equals("https://app.hark.com/")), ui.lp(44,
+        summary.addView(ui.badge(account.style, account.home.equals(Account.HARK)), ui.lp(44,
                 44));
         ui.gap(summary, 12);
         LinearLayout text = ui.column();
@@ -683,7 +683,7 @@ final class AccountSheet extends FrameLayout {
         submitted = false;
         mode = editing == null ? Mode.ADD : Mode.EDIT;
         editId = editing == null ? null : editing.id;
-        service = editing == null ? "https://muse.ai/" : editing.home;
+        service = editing == null ? Account.MUSE : editing.home;
         style = editing == null ? 0 : editing.style;
         body.removeAllViews();
         String headline = mail ? "Edit inbox" : (editing == null ? "Add account" : "Edit account");
@@ -806,7 +806,7 @@ final class AccountSheet extends FrameLayout {
         serviceButtons.removeAllViews();
         // The empty entry stands for the custom site and shows the address field in place of a
         // fixed website.
-        String[] urls = {"https://muse.ai/", "https://app.hark.com/", ""};
+        String[] urls = {Account.MUSE, Account.HARK, ""};
         String[] names = {"Muse", "Hark", "Custom site"};
         for (int i = 0; i < 3; i++) {
             String value = urls[i];
