@@ -79,22 +79,22 @@ final class AccountSheet extends FrameLayout {
         scrim.setBackgroundColor(0x48506987);
         scrim.setOnClickListener(v -> back());
         scrim.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        addView(scrim, ui.fp(-1, -1, Gravity.CENTER));
+        addView(scrim, ui.fp(Ui.MATCH, Ui.MATCH, Gravity.CENTER));
         card = ui.column();
         card.setBackground(ui.glass(true));
         card.setClickable(true);
         card.setElevation(ui.dp(7));
         card.setFocusableInTouchMode(true);
         // The height of 1 is only a placeholder; onMeasure sets the real size on every pass.
-        addView(card, new LayoutParams(-1, 1, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+        addView(card, new LayoutParams(Ui.MATCH, 1, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
         FrameLayout handle = new FrameLayout(context);
         grip = new View(context);
         grip.setBackground(ui.shape(0xffaeb8c7, 3, 0));
         handle.addView(grip, ui.fp(35, 4, Gravity.CENTER));
-        card.addView(handle, ui.lp(-1, compact ? 22 : 26));
+        card.addView(handle, ui.lp(Ui.MATCH, compact ? 22 : 26));
         drag(handle);
         body = ui.column();
-        card.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+        card.addView(body, new LinearLayout.LayoutParams(Ui.MATCH, 0, 1));
         showList(false);
     }
 
@@ -258,7 +258,7 @@ final class AccountSheet extends FrameLayout {
                     "Back to accounts", false, this::back), ui.lp(42, 46));
         title = ui.text(text, detail ? 25 : compact ? 26 : 30, Ui.INK, 720);
         ui.single(title);
-        row.addView(title, new LinearLayout.LayoutParams(0, -1, 1));
+        row.addView(title, new LinearLayout.LayoutParams(0, Ui.MATCH, 1));
         if (mode == Mode.LIST) {
             if (mail) row.addView(ui.iconButton(R.drawable.ic_sliders, "Manage mailboxes",
                     false, this::manage), ui.lp(48, 48));
@@ -274,7 +274,7 @@ final class AccountSheet extends FrameLayout {
                     if (mode == Mode.MANAGE) showList(false);
                     else host.closeAccounts(true);
                 }), ui.lp(48, 48));
-        body.addView(row, ui.lp(-1, compact ? 48 : 54));
+        body.addView(row, ui.lp(Ui.MATCH, compact ? 48 : 54));
         // The title doubles as a drag handle for closing the sheet.
         drag(title);
     }
@@ -292,7 +292,7 @@ final class AccountSheet extends FrameLayout {
         setAccessibilityPaneTitle(headline);
         LinearLayout top = ui.column();
         ui.pad(top, 18, compact ? 6 : 8, 18, 4);
-        body.addView(top, ui.lp(-1, -2));
+        body.addView(top, ui.lp(Ui.MATCH, Ui.WRAP));
         LinearLayout row = ui.row();
         ui.pad(row, 15, 0, 12, 0);
         row.setBackground(ui.shape(0xafebedf2, 24, 0xffd8dde6));
@@ -312,10 +312,10 @@ final class AccountSheet extends FrameLayout {
         // The saved query is set before the watcher is added, and filter() runs once explicitly
         // below.
         search.setText(query);
-        row.addView(search, new LinearLayout.LayoutParams(0, -1, 1));
-        top.addView(row, ui.lp(-1, 44));
+        row.addView(search, new LinearLayout.LayoutParams(0, Ui.MATCH, 1));
+        top.addView(row, ui.lp(Ui.MATCH, 44));
         listArea = new FrameLayout(host);
-        body.addView(listArea, new LinearLayout.LayoutParams(-1, 0, 1));
+        body.addView(listArea, new LinearLayout.LayoutParams(Ui.MATCH, 0, 1));
         list = new ListView(host);
         list.setDivider(null);
         list.setCacheColorHint(0);
@@ -323,11 +323,11 @@ final class AccountSheet extends FrameLayout {
         list.setVerticalScrollBarEnabled(false);
         list.setClipToPadding(false);
         ui.pad(list, 15, compact ? 2 : 4, 15, compact ? 5 : 8);
-        listArea.addView(list, ui.fp(-1, -1, Gravity.CENTER));
+        listArea.addView(list, ui.fp(Ui.MATCH, Ui.MATCH, Gravity.CENTER));
         noMatch = ui.text("", 15, Ui.MUTED, 450);
         noMatch.setGravity(Gravity.CENTER);
         ui.pad(noMatch, 26, 0, 26, 0);
-        listArea.addView(noMatch, ui.fp(-1, -1, Gravity.CENTER));
+        listArea.addView(noMatch, ui.fp(Ui.MATCH, Ui.MATCH, Gravity.CENTER));
         noMatch.setVisibility(GONE);
         rows = new Rows();
         list.setAdapter(rows);
@@ -349,7 +349,7 @@ final class AccountSheet extends FrameLayout {
             TextView note = ui.text("Temp-Mail keeps incoming messages for up to 2 hours.", 12,
                     Ui.MUTED, 450);
             ui.pad(note, 20, 2, 20, 0);
-            body.addView(note, ui.lp(-1, -2));
+            body.addView(note, ui.lp(Ui.MATCH, Ui.WRAP));
         }
         footer(mail ? "New inbox" : "Add account", R.drawable.ic_plus, this::addForm);
         card.requestFocus();
@@ -359,7 +359,7 @@ final class AccountSheet extends FrameLayout {
     private void footer(String text, int icon, Runnable action) {
         LinearLayout area = ui.column();
         ui.pad(area, 14, compact ? 6 : 8, 14, compact ? 7 : 9);
-        area.addView(ui.button(icon, text, true, action), ui.lp(-1, 50));
+        area.addView(ui.button(icon, text, true, action), ui.lp(Ui.MATCH, 50));
         body.addView(area);
     }
 
@@ -450,7 +450,7 @@ final class AccountSheet extends FrameLayout {
                     ui.single(name);
                     ui.single(domain);
                     domain.setMaxWidth(ui.dp(145));
-                    line.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+                    line.addView(name, new LinearLayout.LayoutParams(0, Ui.WRAP, 1));
                     line.addView(domain);
                     line.setMinimumHeight(ui.dp(compact ? 36 : 44));
                     line.setAccessibilityHeading(true);
@@ -495,7 +495,7 @@ final class AccountSheet extends FrameLayout {
             super(host);
             ui.pad(line, 14, 5, 14, 5);
             line.setMinimumHeight(ui.dp(compact ? 48 : 53));
-            addView(line, ui.fp(-1, -2, Gravity.CENTER));
+            addView(line, ui.fp(Ui.MATCH, Ui.WRAP, Gravity.CENTER));
             badge = new FrameLayout(host);
             icon = ui.icon(Ui.ICONS[0], Ui.INK);
             badge.addView(icon, ui.fp(21, 21, Gravity.CENTER));
@@ -509,7 +509,7 @@ final class AccountSheet extends FrameLayout {
             ui.single(detail);
             ui.pad(detail, 0, 3, 0, 0);
             labels.addView(detail);
-            line.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+            line.addView(labels, new LinearLayout.LayoutParams(0, Ui.WRAP, 1));
             pin = ui.icon(R.drawable.ic_pin, Ui.MUTED);
             line.addView(pin, ui.lp(14, 14));
             ui.gap(line, 7);
@@ -519,7 +519,7 @@ final class AccountSheet extends FrameLayout {
             line.addView(indicator, ui.lp(23, 23));
             divider = new View(host);
             divider.setBackgroundColor(0xffdfe1e7);
-            LayoutParams lp = new LayoutParams(-1, 1, Gravity.BOTTOM);
+            LayoutParams lp = new LayoutParams(Ui.MATCH, 1, Gravity.BOTTOM);
             lp.setMargins(ui.dp(10), 0, ui.dp(10), 0);
             addView(divider, lp);
             ui.touch(this, 14);
@@ -588,7 +588,7 @@ final class AccountSheet extends FrameLayout {
         header(headline, true);
         ScrollView scroller = new ScrollView(host);
         scroller.setVerticalScrollBarEnabled(false);
-        body.addView(scroller, new LinearLayout.LayoutParams(-1, 0, 1));
+        body.addView(scroller, new LinearLayout.LayoutParams(Ui.MATCH, 0, 1));
         LinearLayout panel = ui.column();
         ui.pad(panel, 19, 8, 19, 14);
         scroller.addView(panel);
@@ -606,7 +606,7 @@ final class AccountSheet extends FrameLayout {
                         : account.addressNote)
                         : account.service() + "  ·  " + account.domain(), 13,
                 Ui.MUTED, 470));
-        summary.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        summary.addView(text, new LinearLayout.LayoutParams(0, Ui.WRAP, 1));
         panel.addView(summary);
         ui.gap(panel, 9);
         LinearLayout chooser = ui.column();
@@ -664,7 +664,7 @@ final class AccountSheet extends FrameLayout {
                 order.setEnabled(movement[i]);
                 order.setAlpha(movement[i] ? 1 : .46f);
                 if (i > 0) ui.gap(move, 8);
-                move.addView(order, new LinearLayout.LayoutParams(0, -2, 1));
+                move.addView(order, new LinearLayout.LayoutParams(0, Ui.WRAP, 1));
             }
             panel.addView(move);
             ui.gap(panel, 11);
@@ -693,17 +693,17 @@ final class AccountSheet extends FrameLayout {
         ScrollView form = new ScrollView(host);
         form.setVerticalScrollBarEnabled(false);
         form.setFillViewport(false);
-        body.addView(form, new LinearLayout.LayoutParams(-1, 0, 1));
+        body.addView(form, new LinearLayout.LayoutParams(Ui.MATCH, 0, 1));
         LinearLayout panel = ui.column();
         ui.pad(panel, 21, 10, 21, 12);
         form.addView(panel);
         if (editing == null) {
             fieldLabel(panel, "Website");
             serviceButtons = ui.row();
-            panel.addView(serviceButtons, ui.lp(-1, 47));
+            panel.addView(serviceButtons, ui.lp(Ui.MATCH, 47));
             linkHint = ui.text("", 13, Ui.MUTED, 450);
             ui.pad(linkHint, 3, 6, 3, 0);
-            panel.addView(linkHint, ui.lp(-1, -2));
+            panel.addView(linkHint, ui.lp(Ui.MATCH, Ui.WRAP));
             urlField = ui.column();
             panel.addView(urlField);
             fieldLabel(urlField, "Website address");
@@ -735,7 +735,7 @@ final class AccountSheet extends FrameLayout {
             // button can sit beside it.
             panel.removeView(addressNote);
             LinearLayout noteRow = ui.row();
-            panel.addView(noteRow, ui.lp(-1, -2));
+            panel.addView(noteRow, ui.lp(Ui.MATCH, Ui.WRAP));
             noteRow.addView(addressNote, new LinearLayout.LayoutParams(0, ui.dp(48), 1));
             ui.gap(noteRow, 7);
             TextView paste = ui.text("Paste", 14, ActionMenu.BLUE, 640);
@@ -744,7 +744,7 @@ final class AccountSheet extends FrameLayout {
             paste.setBackground(ui.shape(ActionMenu.SKY, 14, 0));
             ui.touch(paste, 14);
             paste.setContentDescription("Paste email address");
-            noteRow.addView(paste, ui.lp(-2, 48));
+            noteRow.addView(paste, ui.lp(Ui.WRAP, 48));
             paste.setOnClickListener(v -> {
                 ClipboardManager clipboard = (ClipboardManager) host.getSystemService(Context
                         .CLIPBOARD_SERVICE);
@@ -772,7 +772,7 @@ final class AccountSheet extends FrameLayout {
         ui.gap(panel, 17);
         fieldLabel(panel, mail ? "Inbox icon" : "Account icon");
         styleButtons = ui.row();
-        panel.addView(styleButtons, ui.lp(-1, 52));
+        panel.addView(styleButtons, ui.lp(Ui.MATCH, 52));
         if (editing == null) updateServices();
         updateStyles();
         ui.gap(panel, 8);
@@ -876,7 +876,7 @@ final class AccountSheet extends FrameLayout {
         // replaced after creation.
         field.setContentDescription(type == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI)
                 ? "Website address" : (mail ? "Inbox name" : "Account name"));
-        panel.addView(field, ui.lp(-1, 48));
+        panel.addView(field, ui.lp(Ui.MATCH, 48));
         return field;
     }
 

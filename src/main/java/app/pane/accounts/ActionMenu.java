@@ -47,7 +47,7 @@ final class ActionMenu {
         row.addView(tile, ui.lp(31, 31));
         ui.gap(row, 12);
         row.addView(ui.text(label, 15, color == DANGER ? DANGER : Ui.INK, 560),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, Ui.WRAP, 1));
         row.setContentDescription(label); ui.touch(row, 16);
         row.setOnClickListener(view -> action.run());
         return row;
@@ -59,7 +59,7 @@ final class ActionMenu {
     void item(int icon, String label, int color, int surface, Runnable action) {
         content.addView(row(ui, icon, label, color, surface, () -> {
             popup.dismiss(); action.run();
-        }), ui.lp(-1, -2));
+        }), ui.lp(Ui.MATCH, Ui.WRAP));
     }
 
     void divider() {

@@ -57,11 +57,11 @@ public final class MainActivity extends Activity {
     LinearLayout column = ui.column();
     bar = ui.row();
     ui.pad(bar, 10, 6, 10, 6);
-    column.addView(bar, ui.lp(-1, 60));
+    column.addView(bar, ui.lp(Ui.MATCH, 60));
     pageArea = new FrameLayout(this);
     pageArea.setBackgroundColor(0xffffffff);
-    column.addView(pageArea, new LinearLayout.LayoutParams(-1, 0, 1));
-    root.addView(column, ui.fp(-1, -1, Gravity.CENTER));
+    column.addView(pageArea, new LinearLayout.LayoutParams(Ui.MATCH, 0, 1));
+    root.addView(column, ui.fp(Ui.MATCH, Ui.MATCH, Gravity.CENTER));
     setContentView(root);
     refreshBar();
     if (active != null) show(active);
@@ -118,7 +118,7 @@ public final class MainActivity extends Activity {
     button.setContentDescription(mailMode ? "Mailboxes" : "Accounts");
     ui.touch(button, 24);
     button.setOnClickListener(view -> openAccounts());
-    bar.addView(button, new LinearLayout.LayoutParams(-2, ui.dp(46), 0));
+    bar.addView(button, new LinearLayout.LayoutParams(Ui.WRAP, ui.dp(46), 0));
     ui.gap(bar, 8);
     bar.addView(new FrameLayout(this), new LinearLayout.LayoutParams(0, 1, 1));
     if (mailMode) {
@@ -131,7 +131,7 @@ public final class MainActivity extends Activity {
 
   private void addSheet() {
     sheet = new AccountSheet(this);
-    root.addView(sheet, ui.fp(-1, -1, Gravity.CENTER));
+    root.addView(sheet, ui.fp(Ui.MATCH, Ui.MATCH, Gravity.CENTER));
   }
 
   void openAccounts() {
@@ -168,7 +168,7 @@ public final class MainActivity extends Activity {
     }
     closePage();
     page = session.open(account);
-    pageArea.addView(page.web, ui.fp(-1, -1, Gravity.CENTER));
+    pageArea.addView(page.web, ui.fp(Ui.MATCH, Ui.MATCH, Gravity.CENTER));
     refreshBar();
   }
 

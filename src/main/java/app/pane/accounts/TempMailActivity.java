@@ -235,7 +235,7 @@ public final class TempMailActivity extends Activity {
     TextView heading = ui.text(text, 23, Ui.INK, 700);
     ui.single(heading);
     heading.setAccessibilityHeading(true);
-    header.addView(heading, new LinearLayout.LayoutParams(0, -1, 1));
+    header.addView(heading, new LinearLayout.LayoutParams(0, Ui.MATCH, 1));
     if (boxId != 0) {
       LinearLayout switcher = ui.row();
       ui.pad(switcher, 12, 0, 9, 0);
@@ -249,9 +249,9 @@ public final class TempMailActivity extends Activity {
       ui.gap(switcher, 3);
       switcher.addView(ui.icon(R.drawable.ic_chevron_down, ActionMenu.BLUE), ui.lp(14, 14));
       switcher.setOnClickListener(view -> mailboxes());
-      header.addView(switcher, ui.lp(-2, 48));
+      header.addView(switcher, ui.lp(Ui.WRAP, 48));
     }
-    root.addView(header, ui.lp(-1, 60));
+    root.addView(header, ui.lp(Ui.MATCH, 60));
   }
 
   private void iconAction(int resource, String description, Runnable action) {
@@ -283,8 +283,8 @@ public final class TempMailActivity extends Activity {
       search.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
       search.setText(query);
       search.setSelection(query.length());
-      searchRow.addView(search, new LinearLayout.LayoutParams(0, -1, 1));
-      LinearLayout.LayoutParams params = ui.lp(-1, 43);
+      searchRow.addView(search, new LinearLayout.LayoutParams(0, Ui.MATCH, 1));
+      LinearLayout.LayoutParams params = ui.lp(Ui.MATCH, 43);
       params.setMargins(ui.dp(16), ui.dp(1), ui.dp(16), ui.dp(7));
       root.addView(searchRow, params);
     }
@@ -362,7 +362,7 @@ public final class TempMailActivity extends Activity {
     addressText.setTextDirection(View.TEXT_DIRECTION_LTR);
     addressText.setMaxLines(3);
     addressText.setTextIsSelectable(true);
-    addressLine.addView(addressText, new LinearLayout.LayoutParams(0, -2, 1));
+    addressLine.addView(addressText, new LinearLayout.LayoutParams(0, Ui.WRAP, 1));
     if (box.ready) addressLine.addView(ui.iconButton(R.drawable.ic_copy, "Copy address", false,
         () -> copy(box.address)), ui.lp(48, 48));
     address.addView(addressLine);
@@ -370,7 +370,7 @@ public final class TempMailActivity extends Activity {
         ? box.synced == 0 ? "Address saved on this phone" : "Last checked " + when(box.synced)
         : "Setup incomplete";
     address.addView(ui.text(box.service.name + "  \u00b7  " + activity, 13, Ui.MUTED, 460));
-    LinearLayout.LayoutParams addressView = ui.lp(-1, -2);
+    LinearLayout.LayoutParams addressView = ui.lp(Ui.MATCH, Ui.WRAP);
     addressView.setMargins(ui.dp(16), ui.dp(3), ui.dp(16), ui.dp(8));
     root.addView(address, addressView);
 
@@ -400,7 +400,7 @@ public final class TempMailActivity extends Activity {
     title("Message");
     ScrollView scroll = new ScrollView(this);
     scroll.setFillViewport(true);
-    root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(scroll, new LinearLayout.LayoutParams(Ui.MATCH, 0, 1));
     LinearLayout detail = ui.column();
     ui.pad(detail, 20, 16, 20, 24);
     detail.setBackgroundColor(0xffffffff);
@@ -427,7 +427,7 @@ public final class TempMailActivity extends Activity {
     if (letter.parts > 1) {
       LinearLayout parts = ui.row();
       parts.setGravity(Gravity.CENTER);
-      root.addView(parts, ui.lp(-1, 58));
+      root.addView(parts, ui.lp(Ui.MATCH, 58));
       // Only changes part and re-renders. The button is disabled at the first part, and the clamp
       // above bounds any value.
       FrameLayout previous = ui.iconButton(R.drawable.ic_arrow_left, "Previous part", false, () -> { part--; render(); });
@@ -444,7 +444,7 @@ public final class TempMailActivity extends Activity {
 
   private void showItems(List<Item> items, String title, String detail, Pick pick, Pick longPick) {
     FrameLayout holder = new FrameLayout(this);
-    root.addView(holder, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(holder, new LinearLayout.LayoutParams(Ui.MATCH, 0, 1));
     LinearLayout empty = ui.column();
     empty.setGravity(Gravity.CENTER);
     ui.pad(empty, 24, 8, 24, 8);
@@ -460,14 +460,14 @@ public final class TempMailActivity extends Activity {
     TextView body = ui.text(detail, 14, Ui.MUTED, 450);
     body.setGravity(Gravity.CENTER);
     empty.addView(body);
-    holder.addView(empty, ui.fp(-1, -1, Gravity.CENTER));
+    holder.addView(empty, ui.fp(Ui.MATCH, Ui.MATCH, Gravity.CENTER));
 
     list = new ListView(this);
     list.setDivider(null);
     list.setCacheColorHint(0);
     list.setClipToPadding(false);
     ui.pad(list, 16, 2, 16, 8);
-    holder.addView(list, ui.fp(-1, -1, Gravity.CENTER));
+    holder.addView(list, ui.fp(Ui.MATCH, Ui.MATCH, Gravity.CENTER));
     list.setEmptyView(empty);
     list.setAdapter(new BaseAdapter() {
       @Override public int getCount() { return items.size(); }
@@ -528,11 +528,11 @@ public final class TempMailActivity extends Activity {
       labels.addView(name);
       ui.gap(labels, 3);
       labels.addView(info);
-      row.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+      row.addView(labels, new LinearLayout.LayoutParams(0, Ui.WRAP, 1));
       ui.gap(row, 5);
       end = ui.icon(R.drawable.ic_chevron_right, Ui.MUTED);
       row.addView(end, ui.lp(17, 17));
-      addView(row, ui.fp(-1, -2, Gravity.CENTER));
+      addView(row, ui.fp(Ui.MATCH, Ui.WRAP, Gravity.CENTER));
     }
   }
 
@@ -561,7 +561,7 @@ public final class TempMailActivity extends Activity {
     TextView heading = ui.text(text, 17, Ui.INK, 660);
     heading.setAccessibilityHeading(true);
     ui.pad(heading, 20, 10, 20, 7);
-    root.addView(heading, ui.lp(-1, -2));
+    root.addView(heading, ui.lp(Ui.MATCH, Ui.WRAP));
   }
 
   private void addError(String text) {
@@ -573,8 +573,8 @@ public final class TempMailActivity extends Activity {
     ui.gap(row, 9);
     TextView error = ui.text(text, 13, 0xff7d3836, 520);
     error.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-    row.addView(error, new LinearLayout.LayoutParams(0, -2, 1));
-    LinearLayout.LayoutParams params = ui.lp(-1, -2);
+    row.addView(error, new LinearLayout.LayoutParams(0, Ui.WRAP, 1));
+    LinearLayout.LayoutParams params = ui.lp(Ui.MATCH, Ui.WRAP);
     params.setMargins(ui.dp(16), 0, ui.dp(16), ui.dp(5));
     root.addView(row, params);
   }
@@ -600,13 +600,13 @@ public final class TempMailActivity extends Activity {
     });
     // Makes the link reachable without touch.
     note.setFocusable(true);
-    root.addView(note, ui.lp(-1, -2));
+    root.addView(note, ui.lp(Ui.MATCH, Ui.WRAP));
   }
 
   private void bottomButton(int icon, String text, boolean active, Runnable action) {
     LinearLayout button = ui.button(icon, text, true, action);
     enabled(button, active);
-    LinearLayout.LayoutParams params = ui.lp(-1, 50);
+    LinearLayout.LayoutParams params = ui.lp(Ui.MATCH, 50);
     params.setMargins(ui.dp(14), ui.dp(7), ui.dp(14), ui.dp(10));
     root.addView(button, params);
   }
