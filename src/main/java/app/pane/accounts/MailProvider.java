@@ -108,8 +108,8 @@ final class MailProvider {
             throws IOException, JSONException, GeneralSecurityException {
         JSONObject body = credentials(box);
         try { token(body); }
-        catch (HttpFailure missing) {
-            if (missing.status != 401 && missing.status != 404) throw missing;
+        catch (HttpFailure refused) {
+            if (refused.status != 401 && refused.status != 404) throw refused;
             // The login was refused, so register the account and log in again.
             JSONObject registration = new JSONObject(body.toString());
             if (service == MailService.DUCK_MAIL)
@@ -151,11 +151,11 @@ final class MailProvider {
                 String id = list.getJSONObject(i).getString("id");
                 if (!archive.hasLetter(box.id, id)) {
                     try {
-                        JSONObject response2 = transport.request("GET",
+                        JSONObject message = transport.request("GET",
                                 "/messages/" + Uri.encode(id), bearer, null);
-                        if (!id.equals(response2.getString("id")))
+                        if (!id.equals(message.getString("id")))
                             throw new IOException("Message ID changed");
-                        save(box.id, id, response2);
+                        save(box.id, id, message);
                     } catch (HttpFailure missing) {
                         // A message removed between the listing and the fetch (404 or 410) is
                         // skipped.
@@ -202,9 +202,9 @@ final class MailProvider {
         // A missing or unparseable createdAt leaves the time at 0.
         try { created = Instant.parse(message.optString("createdAt")).toEpochMilli(); }
         catch (DateTimeParseException ignored) {}
-        String value = message.isNull("subject") ? "" : message.optString("subject");
+        String subject = message.isNull("subject") ? "" : message.optString("subject");
         archive.saveLetter(mailbox, id, display.isEmpty() ? "Unknown sender" : display,
-                value.isEmpty() ? "(No subject)" : value, created, body);
+                subject.isEmpty() ? "(No subject)" : subject, created, body);
     }
 
     /**
@@ -330,8 +330,7 @@ final class MailProvider {
                         throw new HttpFailure(status, Math.max(0,
                                 connection.getHeaderFieldInt("Retry-After", 0)));
 
-                    InputStream stream = connection.getInputStream();
-                    try (InputStream input = stream;
+                    try (InputStream input = connection.getInputStream();
                          ByteArrayOutputStream raw = new ByteArrayOutputStream()) {
                         byte[] chunk = new byte[8192];
                         int read;
