@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.format.DateFormat;
@@ -101,13 +102,13 @@ public final class TempMailActivity extends Activity {
     root.setBackgroundColor(0xfff5f7fb);
     // From API 30 the content is drawn behind the system bars. The root is padded by the bar,
     // cutout and keyboard insets so nothing sits under them and the keyboard pushes content up.
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       getWindow().setDecorFitsSystemWindows(false);
-      root.setOnApplyWindowInsetsListener((view, insetsValue) -> {
-        Insets bars = insetsValue.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout()
+      root.setOnApplyWindowInsetsListener((view, insets) -> {
+        Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout()
             | WindowInsets.Type.ime());
         view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
-        return insetsValue;
+        return insets;
       });
     }
     setContentView(root);
@@ -588,7 +589,7 @@ public final class TempMailActivity extends Activity {
     SpannableString value = new SpannableString(note.getText());
     // Underlines just the leading provider name, the first name.length() characters, as a link
     // cue.
-    value.setSpan(new UnderlineSpan(), 0, service.name.length(), 0x21);
+    value.setSpan(new UnderlineSpan(), 0, service.name.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     note.setText(value);
     ui.pad(note, 20, 9, 20, 3);
     note.setOnClickListener(view -> {
@@ -620,7 +621,7 @@ public final class TempMailActivity extends Activity {
     ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE))
         .setPrimaryClip(ClipData.newPlainText("Temp email address", address));
     // From API 33 the system shows its own copy confirmation.
-    if (Build.VERSION.SDK_INT < 33) toast("Address copied");
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) toast("Address copied");
   }
 
   private void confirmRemoval(MailArchive.Box box) {
@@ -663,13 +664,13 @@ public final class TempMailActivity extends Activity {
     Uri output = data.getData();
     // The worker thread keeps only the application context, which outlives this activity if it
     // closes during the export.
-    Context worker = getApplicationContext();
+    Context context = getApplicationContext();
     new Thread(() -> {
       String message = "Export failed. Choose a writable location and try again.";
       OutputStream stream = null;
       try {
         // "wt" truncates the document, so a shorter export leaves no old bytes at the end.
-        stream = worker.getContentResolver().openOutputStream(output, "wt");
+        stream = context.getContentResolver().openOutputStream(output, "wt");
         if (stream == null) throw new IOException("No document");
         // Closing the writer flushes the UTF-8 buffer. A flush or write failure therefore lands in
         // the catch below.
@@ -693,7 +694,7 @@ public final class TempMailActivity extends Activity {
       }
       // The lambda needs an effectively final copy of the message.
       String shown = message;
-      runOnUiThread(() -> Toast.makeText(worker, shown, Toast.LENGTH_SHORT).show());
+      runOnUiThread(() -> Toast.makeText(context, shown, Toast.LENGTH_SHORT).show());
     }, "pane-mail-export").start();
   }
 
